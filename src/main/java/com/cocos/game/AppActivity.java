@@ -358,14 +358,14 @@ public class AppActivity extends CocosActivity {
     }
 
     /**
-     * Returns true only when the installer is listed in BLOCKED_INSTALLERS. A sideloaded app
-     * usually reports a null installer, and contains(null) is false for this list.
+     * Returns false only when the installer is listed in BLOCKED_INSTALLERS. A sideloaded app
+     * usually reports a null installer, and contains(null) is false for this list, so it is valid.
      */
     public static boolean isInstallSourceValid(Context context) {
         String installer = context.getPackageManager()
                 .getInstallerPackageName(context.getPackageName());
         Log.d("Security", "安装来源: " + installer);
-        return Arrays.asList(BLOCKED_INSTALLERS).contains(installer);
+        return !Arrays.asList(BLOCKED_INSTALLERS).contains(installer);
     }
 
     /**

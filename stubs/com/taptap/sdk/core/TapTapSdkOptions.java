@@ -1,0 +1,14 @@
+// Stand-in for the TapTap SDK's options (the sign-in service is not part of this project).
+package com.taptap.sdk.core;
+
+public class TapTapSdkOptions {
+    final String clientId;
+    final String clientToken;
+    final int region;
+
+    public TapTapSdkOptions(String clientId, String clientToken, int region) {
+        this.clientId = clientId;
+        this.clientToken = clientToken;
+        this.region = region;
+    }
+}

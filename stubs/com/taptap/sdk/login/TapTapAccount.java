@@ -1,0 +1,26 @@
+// Stand-in for a signed-in TapTap account (the sign-in service is not part of this project).
+package com.taptap.sdk.login;
+
+public class TapTapAccount {
+    private final String openId;
+    private final String name;
+    private final String unionId;
+
+    public TapTapAccount(String openId, String name, String unionId) {
+        this.openId = openId;
+        this.name = name;
+        this.unionId = unionId;
+    }
+
+    public String getOpenId() {
+        return openId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUnionId() {
+        return unionId;
+    }
+}
