@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -221,8 +222,16 @@ public class AppActivityTest {
     @Test
     public void environmentChecksReadTheHost() throws Exception {
         assertEquals("com.cocos.game", AppActivity.getRealPackageName(activity));
+        // Device-like paths pass; a virtual-space apk and a missing data dir fail.
+        ApplicationInfo info = activity.getApplicationInfo();
+        info.sourceDir = "/data/app/com.cocos.game-1/base.apk";
+        info.dataDir = "/data/user/0/com.cocos.game";
         assertTrue(AppActivity.checkApkPath(activity));
         assertTrue(activity.isDataPathValid());
+        info.sourceDir = "/data/data/io.virtualapp/virtual/data/app/com.cocos.game/base.apk";
+        info.dataDir = null;
+        assertFalse(AppActivity.checkApkPath(activity));
+        assertFalse(activity.isDataPathValid());
         // The test JVM's process is java, not the package.
         String cmdline = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/proc/self/cmdline")));
         assertEquals(cmdline.substring(0, cmdline.indexOf('\0')), AppActivity.getRealProcessName());
