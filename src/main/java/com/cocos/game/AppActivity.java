@@ -972,6 +972,7 @@ public class AppActivity extends CocosActivity {
                 activityRef.clear();
                 activityRef = null;
             }
+            instance = null;
             if (rewardAd != null) {
                 rewardAd = null;
             }

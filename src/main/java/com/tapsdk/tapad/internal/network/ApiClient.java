@@ -49,7 +49,8 @@ public class ApiClient {
     }
 
     /**
-     * Returns only the HTTP status code. The response body is not read.
+     * Returns only the HTTP status code. The response body is not read, and the response is
+     * closed.
      */
     public int postBytes(final String path, final Map<String, String> queryParams, final Map<String, String> headers, final byte[] bytes) throws IOException {
         // baseUrl and path are joined by plain concatenation, so any separator between them must
@@ -67,8 +68,9 @@ public class ApiClient {
         reqBuilder.method("POST", body);
 
         Request request = reqBuilder.build();
-        Response response = httpClient.newCall(request).execute();
-        return response.code();
+        try (Response response = httpClient.newCall(request).execute()) {
+            return response.code();
+        }
     }
 
     public TapAdResp.AdResponse postWithProtoBuf(

@@ -242,6 +242,14 @@ public class ApiClientTest {
         assertEquals(2, request.getBodySize());
     }
 
+    @Test
+    public void postBytesReleasesTheConnection() throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        server.enqueue(new MockResponse().setBody("ignored"));
+        assertEquals(200, client(server.url("/").toString(), http).postBytes("track", null, null, new byte[]{1}));
+        assertEquals(1, http.connectionPool().idleConnectionCount());
+    }
+
     private <E extends RuntimeException> E protoFailure(Class<E> type) {
         try {
             client.postWithProtoBuf("ad", null, null, adRequest());
