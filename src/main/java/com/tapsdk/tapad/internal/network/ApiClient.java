@@ -18,9 +18,9 @@ import com.tapsdk.tapad.model.entities.TrackBackData;
 import java.io.IOException;
 import java.util.Map;
 
-import reactive.Stream;
-import reactive.StreamEmitter;
-import reactive.StreamSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -171,7 +171,7 @@ public class ApiClient {
     }
 
 
-    public <T> Stream requestObservable(final ResponseType<T> respType, final String path) {
+    public <T> Observable requestObservable(final ResponseType<T> respType, final String path) {
         return requestObservable(respType, path, (Map<String, String>) null);
     }
 
@@ -179,7 +179,7 @@ public class ApiClient {
         return request(respType, path, (Map<String, String>) null);
     }
 
-    public <T> Stream requestObservable(final ResponseType<T> respType, final String path, final Map<String, String> params) {
+    public <T> Observable requestObservable(final ResponseType<T> respType, final String path, final Map<String, String> params) {
         return requestObservable(respType, path, params, null);
     }
 
@@ -187,12 +187,12 @@ public class ApiClient {
         return request(respType, path, params, null);
     }
 
-    public <T> Stream requestObservable(final ResponseType<T> respType, final String path, final Map<String, String> params, final Map<String, String> headers) {
+    public <T> Observable requestObservable(final ResponseType<T> respType, final String path, final Map<String, String> params, final Map<String, String> headers) {
         // Nothing is sent until subscription, and each subscription issues a new blocking request
         // on the subscribing thread.
-        return Stream.create(new StreamSource() {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(StreamEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 try {
                     T responseBean = request(respType, path, params, headers);
                     emitter.onNext(responseBean);
@@ -214,10 +214,10 @@ public class ApiClient {
         return ResponseParser.parse(json, respType);
     }
 
-    public <T> Stream requestObservable(final ResponseType<T> respType, final String path, final Map<String, String> params, final Map<String, String> headers, final JSONObject jsonObject) {
-        return Stream.create(new StreamSource() {
+    public <T> Observable requestObservable(final ResponseType<T> respType, final String path, final Map<String, String> params, final Map<String, String> headers, final JSONObject jsonObject) {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(StreamEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 // Unlike the GET variants, this one skips onError and onComplete once the emitter
                 // is disposed.
                 try {
@@ -244,7 +244,7 @@ public class ApiClient {
         return ResponseParser.parse(json, respType);
     }
 
-    public <T> Stream requestObservable(final ResponseType<T> respType, final String path, final JSONObject jsonObject) {
+    public <T> Observable requestObservable(final ResponseType<T> respType, final String path, final JSONObject jsonObject) {
         return requestObservable(respType, path, null, null, jsonObject);
     }
 
@@ -252,11 +252,11 @@ public class ApiClient {
         return request(respType, path, null, null, jsonObject);
     }
 
-    public <T> Stream requestObservable(final Class<T> cls, final String path) {
+    public <T> Observable requestObservable(final Class<T> cls, final String path) {
         return requestObservable(cls, path, (Map<String, String>) null);
     }
 
-    public <T> Stream requestObservable(final Class<T> cls, final String path, final Map<String, String> params) {
+    public <T> Observable requestObservable(final Class<T> cls, final String path, final Map<String, String> params) {
         return requestObservable(cls, path, params, null);
     }
 
@@ -264,10 +264,10 @@ public class ApiClient {
         return request(cls, path, params, null);
     }
 
-    public <T> Stream requestObservable(final Class<T> cls, final String path, final Map<String, String> params, final Map<String, String> headers) {
-        return Stream.create(new StreamSource() {
+    public <T> Observable requestObservable(final Class<T> cls, final String path, final Map<String, String> params, final Map<String, String> headers) {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(StreamEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 try {
                     T responseBean = request(cls, path, params, headers);
                     emitter.onNext(responseBean);
@@ -288,10 +288,10 @@ public class ApiClient {
         return ResponseParser.parse(json, cls);
     }
 
-    public <T> Stream requestObservable(final Class<T> cls, final String path, final Map<String, String> params, final Map<String, String> headers, final JSONObject jsonObject) {
-        return Stream.create(new StreamSource() {
+    public <T> Observable requestObservable(final Class<T> cls, final String path, final Map<String, String> params, final Map<String, String> headers, final JSONObject jsonObject) {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(StreamEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 try {
                     T responseBean = request(cls, path, params, headers, jsonObject);
                     emitter.onNext(responseBean);
@@ -316,7 +316,7 @@ public class ApiClient {
         return request(cls, path, null, null, jsonObject);
     }
 
-    public Stream getObservable(final String path) {
+    public Observable getObservable(final String path) {
         return getObservable(path, null);
     }
 
@@ -324,14 +324,14 @@ public class ApiClient {
         return get(path, null);
     }
 
-    public Stream getObservable(final String path, final Map<String, String> params) {
+    public Observable getObservable(final String path, final Map<String, String> params) {
         return getObservable(path, params, null);
     }
 
-    public Stream getObservable(final String path, final Map<String, String> params, final Map<String, String> headers) {
-        return Stream.create(new StreamSource() {
+    public Observable getObservable(final String path, final Map<String, String> params, final Map<String, String> headers) {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(StreamEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 try {
                     String response = get(path, params, headers);
                     emitter.onNext(response);
@@ -476,10 +476,10 @@ public class ApiClient {
         return execute(path, null, null, "POST", jsonObject.toString());
     }
 
-    public Stream postWithProtoBufObservable(final String path, final Map<String, String> queryParams, final Map<String, String> headers, final TapAdReq.AdRequest2 request) {
-        return Stream.create(new StreamSource() {
+    public Observable postWithProtoBufObservable(final String path, final Map<String, String> queryParams, final Map<String, String> headers, final TapAdReq.AdRequest2 request) {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(StreamEmitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 try {
                     // onComplete follows only a successful onNext. An error after disposal is not
                     // delivered, and any throw from onError is swallowed.

@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.reactivex.Observable;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +37,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
-import reactive.StreamEmitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -171,23 +173,25 @@ public class ApiClientTest {
 
     @Test
     public void streamsSendOnSubscribeAndReportResults() throws Exception {
-        Recorder recorder = new Recorder();
-        reactive.Stream stream = client.requestObservable(Item.class, "item");
+        Observable stream = client.requestObservable(Item.class, "item");
         assertEquals(0, server.getRequestCount());
         server.enqueue(new MockResponse().setBody("{\"name\":\"n\"}"));
-        stream.subscribe(recorder);
-        assertEquals("[next Item n, complete]", recorder.events.toString());
+        stream.test().assertValueCount(1).assertComplete();
 
-        recorder.events.clear();
         server.enqueue(new MockResponse().setResponseCode(500));
-        client.getObservable("x").subscribe(recorder);
-        assertEquals("[error NetworkException, complete]", recorder.events.toString());
+        client.getObservable("x").test().assertError(NetworkException.class).assertNotComplete();
 
-        recorder.events.clear();
-        recorder.disposed = true;
-        server.enqueue(new MockResponse().setResponseCode(500));
-        client.requestObservable(new ResponseType<JSONObject>() {}, "x", null, null, new JSONObject()).subscribe(recorder);
-        assertTrue(recorder.events.isEmpty());
+        // Disposed before the request ends: the JSON POST variant hands its error to no one.
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            server.enqueue(new MockResponse().setResponseCode(500));
+            client.requestObservable(new ResponseType<JSONObject>() {}, "x", null, null, new JSONObject())
+                    .test(true).assertNoValues().assertNoErrors();
+            assertTrue(undelivered.isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
@@ -225,10 +229,9 @@ public class ApiClientTest {
         assertEquals(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), unparsable.code);
         assertEquals(42, unparsable.trackBackData.adId);
 
-        Recorder recorder = new Recorder();
         server.enqueue(proto(TapAdResp.AdResponse.newBuilder().setCode(40)));
-        client.postWithProtoBufObservable("ad", null, null, adRequest()).subscribe(recorder);
-        assertEquals("[error NetworkException]", recorder.events.toString());
+        client.postWithProtoBufObservable("ad", null, null, adRequest()).test()
+                .assertError(NetworkException.class).assertNotComplete();
     }
 
     @Test
@@ -278,36 +281,6 @@ public class ApiClientTest {
 
         Item(JSONObject o) throws JSONException {
             name = o.getString("name");
-        }
-
-        @Override
-        public String toString() {
-            return "Item " + name;
-        }
-    }
-
-    static class Recorder implements StreamEmitter {
-        final List<String> events = new ArrayList<>();
-        boolean disposed;
-
-        @Override
-        public void onNext(Object value) {
-            events.add("next " + value);
-        }
-
-        @Override
-        public void onError(Throwable error) {
-            events.add("error " + error.getClass().getSimpleName());
-        }
-
-        @Override
-        public void onComplete() {
-            events.add("complete");
-        }
-
-        @Override
-        public boolean isDisposed() {
-            return disposed;
         }
     }
 }
