@@ -3,21 +3,15 @@ package com.taptap.sdk.login;
 
 public class TapTapAccount {
     private final String openId;
-    private final String name;
     private final String unionId;
 
-    public TapTapAccount(String openId, String name, String unionId) {
+    public TapTapAccount(String openId, String unionId) {
         this.openId = openId;
-        this.name = name;
         this.unionId = unionId;
     }
 
     public String getOpenId() {
         return openId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUnionId() {

@@ -954,7 +954,7 @@ public class AppActivity extends CocosActivity {
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT
             );
-            params.gravity = android.view.Gravity.BOTTOM;
+            params.gravity = Gravity.BOTTOM;
             addContentView(bannerContainer, params);
         });
     }
@@ -1097,7 +1097,6 @@ public class AppActivity extends CocosActivity {
                  }
                  private void handleAccount(TapTapAccount account) {
                      String openId = account.getOpenId();
-                     account.getName();
                      Log.d("TapTapLogin", "登录成功：" + openId);
                      String unionId = account.getUnionId();
                      // 检查 unionId 不为空

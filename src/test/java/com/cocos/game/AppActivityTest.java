@@ -105,7 +105,7 @@ public class AppActivityTest {
 
     @Test
     public void tapTapLoginStartsComplianceAndTellsJs() throws Exception {
-        TapTapLogin.setAccount(new TapTapAccount("open-1", "Player", "union-1"));
+        TapTapLogin.setAccount(new TapTapAccount("open-1", "union-1"));
         AppActivity.tapTapLogin();
         assertTrue(TapTapSdk.isInitialized());
         assertEquals(Arrays.asList(PERMISSIONS),
@@ -118,7 +118,7 @@ public class AppActivityTest {
 
     @Test
     public void blankUnionIdStartsNoComplianceAndCancelIsLogged() throws Exception {
-        TapTapLogin.setAccount(new TapTapAccount("open-1", "Player", "  "));
+        TapTapLogin.setAccount(new TapTapAccount("open-1", "  "));
         AppActivity.tapTapLogin();
         TapTapLogin.setAccount(null);
         AppActivity.tapTapLogin();

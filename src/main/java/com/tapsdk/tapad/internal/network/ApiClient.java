@@ -253,7 +253,7 @@ public class ApiClient {
     }
 
     public <T> Observable requestObservable(final Class<T> cls, final String path) {
-        return requestObservable(cls, path, (Map<String, String>) null);
+        return requestObservable(cls, path, null);
     }
 
     public <T> Observable requestObservable(final Class<T> cls, final String path, final Map<String, String> params) {
@@ -383,7 +383,7 @@ public class ApiClient {
         // Example: provider "Mozilla/5.0 X" and suffix "S" give "Mozilla/5.0 X S".
         String appendedUa = UserAgentProvider.getInstance().getUserAgent();
         /* 浏览器UA模式下，仅在域名校验通过时追加后缀 */
-        if (RemoteConfig.getInstance().<Integer>get("browser_ua_enable", Integer.class, -1) == 1){
+        if (RemoteConfig.getInstance().get("browser_ua_enable", Integer.class, -1) == 1){
             if (null != appendedUa && appendedUa.length() > 0) {
                 if (UserAgentProvider.getInstance().isOwnHost(urlStr)) {
                     ua = appendedUa + " " + userAgentSuffix;
